@@ -1,0 +1,3 @@
+float voxy_depth() {
+    return gl_FragCoord.z;
+}
