@@ -147,7 +147,7 @@ public final class IrisCompat {
         if (zeroToOne) {
             // The resulting depth is d' = 1 - 2d, where d = z/w. For example, d = 0.25 becomes
             // 0.5.
-            row = row.mul(-2.0f).add(out.getRow(3, new Vector4f()));
+            row.mul(-2.0f).add(out.getRow(3, new Vector4f()));
         } else {
             // Here d' = -d.
             row.mul(-1.0f);
