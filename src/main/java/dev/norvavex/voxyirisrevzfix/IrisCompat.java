@@ -13,8 +13,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Reflective bridge to Iris's depth transformer. It stands down completely if voxy already
- * contains the fix. Iris is resolved with string names: nothing here links against Iris.
+ * Reflective bridge to Iris's depth transformer. Its matrix and patch fixes stand down if voxy
+ * already contains the fix. Iris is resolved with string names: nothing here links against Iris.
  */
 public final class IrisCompat {
     private static final Logger LOGGER = LoggerFactory.getLogger("voxy-iris-revz-fix");
@@ -37,8 +37,7 @@ public final class IrisCompat {
         Method patchDepth = null;
         Object fragment = null;
         try {
-            // Any Throwable here, such as a missing class, enum constant or method, leaves both
-            // fields null and turns the addon off.
+            // Any Throwable here, such as a missing class or method, turns the addon off.
             Class<?> patcher = Class.forName("net.irisshaders.iris.pipeline.transform.TransformPatcher");
             Class<?> shaderType = Class.forName("net.irisshaders.iris.gl.shader.ShaderType");
             // The FRAGMENT constant is found by name. If it is absent, patchDepth is never looked
